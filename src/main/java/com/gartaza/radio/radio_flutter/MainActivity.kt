@@ -235,6 +235,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             try { prepare() }
             catch (e: IOException) {
                 sendRecordStatus("error", e.message.toString())
+                return
             }
             start()
         }
