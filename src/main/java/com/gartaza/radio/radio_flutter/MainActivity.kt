@@ -209,16 +209,18 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         val data = JSONObject()
             .put("path", outputPath)
             .put("size", getFileSizeKb(file))
-            .put("name", "audio.mp3")
+            .put("name", file.name)
         return data
     }
 
     private fun startRecording() {
-        // Saved before muting so stopRecording can put the user's level back.
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        // Saved before muting so stopRecording can put the user's level back; a start while a
+        // recording runs keeps the level saved by the first.
+        if (recorder == null) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         // Mutes the music stream for the whole recording; flag 0 changes the volume without
         // showing the system volume UI.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        recorder?.release()
         // The Context constructor exists only from API 31; older devices need the no-argument one.
         recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(this)
@@ -235,6 +237,10 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             try { prepare() }
             catch (e: IOException) {
                 sendRecordStatus("error", e.message.toString())
+                // Never started: the recorder is let go and the music comes back.
+                release()
+                recorder = null
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
                 return
             }
             start()
@@ -255,6 +261,9 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             recorder = null
             sendRecordStatus("stopped")
         } catch (e: Exception) {
+            // stop() throws when nothing was captured; the recorder is still released.
+            recorder?.release()
+            recorder = null
             sendRecordStatus("error", e.message.toString())
         }
     }

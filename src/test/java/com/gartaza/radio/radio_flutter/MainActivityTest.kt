@@ -22,14 +22,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 
-/** A microphone that can't be prepared, and so a recorder that can't be stopped. */
+/** A recorder that can't be prepared without its folder, and that captures nothing before stop(). */
 @Implements(MediaRecorder::class)
 class BrokenRecorder : ShadowMediaRecorder() {
     @Implementation
-    override fun prepare() { throw IOException("no microphone") }
+    override fun prepare() { if (File(outputPath).parentFile!!.exists()) super.prepare() else throw IOException("no folder") }
 
     @Implementation
-    override fun stop() { throw IllegalStateException("not started") }
+    override fun stop() { throw RuntimeException("no data") }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +64,7 @@ class MainActivityTest {
         assertEquals(0, JSONObject(messenger.call("get-record-info")).getInt("size"))
         File(path).writeBytes(ByteArray(2047))
         val info = JSONObject(messenger.call("get-record-info"))
-        assertEquals(listOf(path, 1, "audio.mp3"), listOf(info.getString("path"), info.getInt("size"), info.getString("name")))
+        assertEquals(listOf(path, 1, "audio.3gp"), listOf(info.getString("path"), info.getInt("size"), info.getString("name")))
     }
 
     @Test
@@ -82,12 +82,18 @@ class MainActivityTest {
 
     @Test
     @Config(shadows = [BrokenRecorder::class])
-    fun recorderFailuresAreSentAsErrors() {
+    fun recorderFailuresAreSentAsErrorsAndLetTheRecorderAndMusicGo() {
         listen()
         audio.setStreamVolume(STREAM_MUSIC, 5, 0)
-        assertEquals(listOf("true", "true"), listOf(messenger.call("start-record"), messenger.call("stop-record")))
-        assertEquals(5, audio.getStreamVolume(STREAM_MUSIC))
-        assertEquals(listOf("error no microphone", "error not started"), recordEvents())
+        val folder = File(path).parentFile!!.apply { deleteRecursively() }
+        assertEquals("true", messenger.call("start-record"))
+        assertEquals(listOf(5, null), listOf(audio.getStreamVolume(STREAM_MUSIC), recorder()))
+        folder.mkdirs()
+        messenger.call("start-record")
+        val recorder = shadowOf(recorder())
+        assertEquals("true", messenger.call("stop-record"))
+        assertEquals(listOf(5, ShadowMediaRecorder.STATE_RELEASED, null), listOf(audio.getStreamVolume(STREAM_MUSIC), recorder.state, recorder()))
+        assertEquals(listOf("error no folder", "recording", "error no data"), recordEvents())
     }
 
     @Test
