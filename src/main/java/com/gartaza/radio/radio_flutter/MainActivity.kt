@@ -209,7 +209,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         val data = JSONObject()
             .put("path", outputPath)
             .put("size", getFileSizeKb(file))
-            .put("name", file.name)
+            .put("name", "audio.mp3")
         return data
     }
 

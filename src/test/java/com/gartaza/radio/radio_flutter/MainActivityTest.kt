@@ -64,7 +64,7 @@ class MainActivityTest {
         assertEquals(0, JSONObject(messenger.call("get-record-info")).getInt("size"))
         File(path).writeBytes(ByteArray(2047))
         val info = JSONObject(messenger.call("get-record-info"))
-        assertEquals(listOf(path, 1, "audio.3gp"), listOf(info.getString("path"), info.getInt("size"), info.getString("name")))
+        assertEquals(listOf(path, 1, "audio.mp3"), listOf(info.getString("path"), info.getInt("size"), info.getString("name")))
     }
 
     @Test
