@@ -116,7 +116,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     private fun requestPermissions() {
         // From API 33 broad storage access is split into media permissions and notifications need
         // a runtime grant.
-        val permissionsTo: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+        val permissionsToRequest: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_AUDIO,
@@ -130,7 +130,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 Manifest.permission.RECORD_AUDIO,
             )
         }
-        ActivityCompat.requestPermissions(this@MainActivity, permissionsTo, 1)
+        ActivityCompat.requestPermissions(this@MainActivity, permissionsToRequest, 1)
     }
 
     private fun checkPermissions() {
