@@ -116,7 +116,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     private fun requestPermissions() {
         // From API 33 broad storage access is split into media permissions and notifications need
         // a runtime grant.
-        val permissionsToRequest: Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+        val permissionsToRequest: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_AUDIO,
@@ -137,7 +137,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         val permissions = mutableListOf<Int>()
         // Only READ_MEDIA_AUDIO is checked on API 33+, so a denied READ_MEDIA_IMAGES does not make
         // allGranted false.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
             )
