@@ -206,11 +206,10 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
     private fun getRecordInfo(): JSONObject {
         val file = File(outputPath)
-        val data = JSONObject()
+        return JSONObject()
             .put("path", outputPath)
             .put("size", getFileSizeKb(file))
             .put("name", "audio.mp3")
-        return data
     }
 
     private fun startRecording() {
